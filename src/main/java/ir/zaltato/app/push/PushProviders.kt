@@ -1,0 +1,6 @@
+package ir.zaltato.app.push
+
+object PushProviders {
+    /** The provider to run: polling. */
+    fun current(): PushProvider = PollingPushProvider()
+}

@@ -1,0 +1,83 @@
+package ir.zaltato.app.push
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.webkit.CookieManager
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+/**
+ * Background "wake" worker: reads the WebView's session cookie, polls the
+ * in-app endpoint natively and shows a notification for new events.
+ */
+class PushWakeWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params) {
+
+    /**
+     * Reads cookies first; a failure there retries, while a missing or blank cookie ends with
+     * success and no network call.
+     */
+    override suspend fun doWork(): Result {
+        // CookieManager is read on the main thread.
+        val cookies = try {
+            readCookies()
+        } catch (e: Exception) {
+            return Result.retry()
+        }
+
+        return try {
+            if (cookies.isNullOrBlank()) {
+                // No session to act as.
+                return Result.success()
+            }
+
+            val client = PushWakeClient()
+            val fetch = client.fetch(cookies, WebViewUaStore.read(applicationContext))
+
+            when (fetch) {
+                is WakeFetch.Event -> {
+                    // When notifications cannot be posted, the event is not marked seen, so a
+                    // later run can still show it.
+                    if (NotificationPresenter.canPost(applicationContext)) {
+                        val deduper = NotificationDeduper(PrefsSeenStore(applicationContext))
+                        val p = fetch.payload
+                        if (deduper.markIfNew(p.type, p.ids, p.body)) {
+                            NotificationPresenter.show(applicationContext, p)
+                        }
+                    }
+                    Result.success()
+                }
+
+                WakeFetch.Empty, WakeFetch.LoggedOut ->
+                    // Nothing to show, or no valid session: end quietly without retrying.
+                    Result.success()
+
+                WakeFetch.TransientFailure -> Result.retry()
+            }
+        } catch (e: Exception) {
+            // Any exception from fetching, deduping or posting is retried.
+            Result.retry()
+        }
+    }
+
+    private suspend fun readCookies(): String? =
+        suspendCancellableCoroutine { cont ->
+            Handler(Looper.getMainLooper()).post {
+                // A CookieManager failure yields null, which doWork treats as no session: success
+                // without retry.
+                val value = try {
+                    CookieManager.getInstance().getCookie("https://portal.example/app/")
+                } catch (e: Throwable) {
+                    null
+                }
+                // Skips resuming if the worker was cancelled while the post was still queued.
+                if (cont.isActive) cont.resume(value)
+            }
+        }
+}
