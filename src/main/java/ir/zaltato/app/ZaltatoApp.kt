@@ -5,11 +5,16 @@ import android.content.Context
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
+import androidx.work.Configuration
 
 import ir.zaltato.app.push.NotificationPresenter
 import ir.zaltato.app.push.PushProviders
 
-class ZaltatoApp : Application() {
+class ZaltatoApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises itself from this on first use, as onCreate's polling start needs. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun attachBaseContext(base: Context) {
         // Wrapping here makes application-level lookups, such as the channel name strings, resolve
