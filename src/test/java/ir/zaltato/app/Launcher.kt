@@ -1,8 +1,6 @@
 package ir.zaltato.app
 
 import android.content.Intent
-import android.webkit.WebView
-import android.widget.FrameLayout
 
 import androidx.work.WorkManager
 
@@ -10,7 +8,6 @@ import ir.zaltato.app.push.PollingPushProvider
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,8 +29,7 @@ class Launcher {
         System.getProperty("launch.args").orEmpty().trim().takeIf { it.isNotEmpty() }
             ?.let { intent.putExtra(MainActivity.EXTRA_URL, it) }
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val webView = activity.findViewById<FrameLayout>(R.id.web_container)!!.getChildAt(0) as WebView
+        val webView = start(intent).get().webView()
         println("${launcher.name} loaded ${shadowOf(webView).lastLoadedUrl}")
         for (name in listOf(PollingPushProvider.UNIQUE_PERIODIC, PollingPushProvider.UNIQUE_DEBUG)) {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()

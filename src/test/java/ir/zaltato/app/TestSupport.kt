@@ -8,16 +8,15 @@ import android.widget.FrameLayout
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
-/** Starts MainActivity as the launcher or a notification tap does, and returns it with its WebView. */
-fun launch(intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)):
-    Pair<MainActivity, WebView> {
-    val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    return activity to webViewOf(activity)
-}
+/** Starts MainActivity as the launcher does, or as a notification's tap does with its intent. */
+fun start(
+    intent: Intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java),
+): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-fun webViewOf(activity: MainActivity): WebView =
-    activity.findViewById<FrameLayout>(R.id.web_container)!!.getChildAt(0) as WebView
+/** The WebView that MainActivity put into web_container. */
+fun MainActivity.webView(): WebView = findViewById<FrameLayout>(R.id.web_container)!!.getChildAt(0) as WebView
 
 /** A navigation request as the WebView hands it to its client. */
 fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
