@@ -71,8 +71,7 @@ class MainActivity : AppCompatActivity(), ZaltatoWebViewClient.Listener, Zaltato
         progress = requireViewById(this, R.id.progress)
         errorPanel = requireViewById(this, R.id.error_panel)
 
-        webView = createWebView()
-        container.addView(webView)
+        showWebView(urlOf(intent))
         // The WebView sits inside web_container, so the pull starts only at the top of the page.
         swipeRefresh.setOnChildScrollUpCallback { _, _ -> webView.canScrollVertically(-1) }
         swipeRefresh.setOnRefreshListener { webView.reload() }
@@ -90,7 +89,6 @@ class MainActivity : AppCompatActivity(), ZaltatoWebViewClient.Listener, Zaltato
             }
         })
 
-        webView.loadUrl(urlOf(intent))
         if (savedInstanceState == null) requestNotificationPermission(false)
     }
 
@@ -101,8 +99,7 @@ class MainActivity : AppCompatActivity(), ZaltatoWebViewClient.Listener, Zaltato
     }
 
     override fun onDestroy() {
-        container.removeView(webView)
-        webView.destroy()
+        dropWebView()
         super.onDestroy()
     }
 
@@ -119,6 +116,18 @@ class MainActivity : AppCompatActivity(), ZaltatoWebViewClient.Listener, Zaltato
         if (isGranted(permission)) return
         if (!fromPage && shouldShowRequestPermissionRationale(permission)) return
         notificationPermission.launch(permission)
+    }
+
+    /** Puts a new WebView into web_container and loads [url] in it. */
+    private fun showWebView(url: String) {
+        webView = createWebView()
+        container.addView(webView)
+        webView.loadUrl(url)
+    }
+
+    private fun dropWebView() {
+        container.removeView(webView)
+        webView.destroy()
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -168,11 +177,8 @@ class MainActivity : AppCompatActivity(), ZaltatoWebViewClient.Listener, Zaltato
 
     override fun onRendererGone() {
         val lastUrl = webView.url ?: urlOf(intent)
-        container.removeView(webView)
-        webView.destroy()
-        webView = createWebView()
-        container.addView(webView)
-        webView.loadUrl(lastUrl)
+        dropWebView()
+        showWebView(lastUrl)
     }
 
     // endregion
