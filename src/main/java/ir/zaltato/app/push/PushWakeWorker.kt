@@ -7,7 +7,6 @@ import android.webkit.CookieManager
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
-import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -27,7 +26,7 @@ class PushWakeWorker(
         // CookieManager is read on the main thread.
         val cookies = try {
             readCookies()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             return Result.retry()
         }
 
@@ -69,15 +68,12 @@ class PushWakeWorker(
     private suspend fun readCookies(): String? =
         suspendCancellableCoroutine { cont ->
             Handler(Looper.getMainLooper()).post {
-                // A CookieManager failure yields null, which doWork treats as no session: success
-                // without retry.
-                val value = try {
+                // A CookieManager failure is rethrown in doWork, which retries.
+                val value = runCatching {
                     CookieManager.getInstance().getCookie("https://portal.example/app/")
-                } catch (e: Throwable) {
-                    null
                 }
                 // Skips resuming if the worker was cancelled while the post was still queued.
-                if (cont.isActive) cont.resume(value)
+                if (cont.isActive) cont.resumeWith(value)
             }
         }
 }
