@@ -2,6 +2,7 @@ package ir.zaltato.app.web
 
 import android.net.Uri
 import android.os.Message
+import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -94,6 +95,15 @@ class ZaltatoChromeClient(
                 v.destroy()
             }
         }
+
+        // A popup that never navigates is freed when it closes, or at the latest with its opener.
+        probe.webChromeClient = object : WebChromeClient() {
+            override fun onCloseWindow(window: WebView) = window.destroy()
+        }
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = Unit
+            override fun onViewDetachedFromWindow(v: View) = probe.destroy()
+        })
 
         transport.webView = probe
         // Handing the probe over through the transport is what makes the WebView send the popup's
