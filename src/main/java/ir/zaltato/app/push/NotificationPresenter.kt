@@ -64,13 +64,13 @@ object NotificationPresenter {
         // Click URLs that UrlPolicy rejects fall back to the app root, so a tap always opens a
         // page.
         val targetUrl = UrlPolicy.notificationUrlOrNull(payload.clickUrl)
-            ?: "https://portal.example/app/"
+            ?: UrlPolicy.HOME_URL
         val fingerprint = NotificationDeduper.fingerprint(payload.type, payload.ids, payload.body)
 
         val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("ir.zaltato.app.EXTRA_URL", targetUrl)
+            putExtra(MainActivity.EXTRA_URL, targetUrl)
         }
         // The fingerprint hash as request code gives each distinct event its own PendingIntent.
         // FLAG_UPDATE_CURRENT refreshes the URL extra when a code repeats.
@@ -89,7 +89,7 @@ object NotificationPresenter {
             .setContentTitle(title)
             .setContentIntent(pending)
             .setAutoCancel(true)
-            .setColor(0xFFE8D078.toInt())
+            .setColor(ContextCompat.getColor(context, R.color.zaltato_gold))
             .setPriority(if (isCall) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_HIGH)
             .setCategory(if (isCall) NotificationCompat.CATEGORY_CALL else NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(if (isCall) NotificationCompat.VISIBILITY_PUBLIC else NotificationCompat.VISIBILITY_PRIVATE)

@@ -70,7 +70,7 @@ class PushWakeWorker(
             Handler(Looper.getMainLooper()).post {
                 // A CookieManager failure is rethrown in doWork, which retries.
                 val value = runCatching {
-                    CookieManager.getInstance().getCookie("https://portal.example/app/")
+                    CookieManager.getInstance().getCookie(PushWakeClient.COOKIE_URL)
                 }
                 // Skips resuming if the worker was cancelled while the post was still queued.
                 if (cont.isActive) cont.resumeWith(value)
