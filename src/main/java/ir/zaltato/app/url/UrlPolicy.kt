@@ -193,8 +193,7 @@ object UrlPolicy {
             val end = afterSlashes.indexOfFirst { c -> c == '?' || c == '#' }
             val rawPath = if (end >= 0) {
                 // If '?' comes before '/', we must not treat it like the path.
-                val slashPos = afterSlashes.indexOf('/')
-                if (end in 0 until slashPos) "/" else afterSlashes.substring(slashPos).substringBefore('?').substringBefore('#')
+                if (end in 0 until pathStart) "/" else afterSlashes.substring(pathStart).substringBefore('?').substringBefore('#')
             } else {
                 afterSlashes.substring(pathStart)
             }
