@@ -36,8 +36,7 @@ class PushWakeWorker(
                 return Result.success()
             }
 
-            val client = PushWakeClient()
-            val fetch = client.fetch(cookies, WebViewUaStore.read(applicationContext))
+            val fetch = PushWakeClient().fetch(cookies, WebViewUaStore.read(applicationContext))
 
             when (fetch) {
                 is WakeFetch.Event -> {
@@ -45,9 +44,9 @@ class PushWakeWorker(
                     // later run can still show it.
                     if (NotificationPresenter.canPost(applicationContext)) {
                         val deduper = NotificationDeduper(PrefsSeenStore(applicationContext))
-                        val p = fetch.payload
-                        if (deduper.markIfNew(p.type, p.ids, p.body)) {
-                            NotificationPresenter.show(applicationContext, p)
+                        val payload = fetch.payload
+                        if (deduper.markIfNew(payload.type, payload.ids, payload.body)) {
+                            NotificationPresenter.show(applicationContext, payload)
                         }
                     }
                     Result.success()
